@@ -3,7 +3,7 @@
 # user that each settings file names, and loads the host's schema into the first one.
 set -e
 cd "$(dirname "$0")/.."
-if ! command -v mariadbd >/dev/null; then
+if [ ! -x /usr/sbin/mariadbd ]; then
     apt-get update -q
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server
 fi

@@ -69,6 +69,13 @@ class Host {
         }
         ClassLoader loader = new URLClassLoader(classpath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
         Class.forName("org.mariadb.jdbc.Driver", true, loader); // registers the driver of this run
+        final ClassLoader context = loader; // for the libraries that load classes through it (commons-logging)
+        Thread.currentThread().setContextClassLoader(loader);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Thread.currentThread().setContextClassLoader(context);
+            }
+        });
         Class<?> main = loader.loadClass("gestioneFatture.main");
         main.getMethod("main", String[].class).invoke(null, (Object) new String[] {INI});
         return (JFrame) main.getMethod("getPadreFrame").invoke(null);
