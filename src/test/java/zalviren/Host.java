@@ -67,13 +67,13 @@ class Host {
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             classpath.add(new File(entry).toURI().toURL());
         }
-        ClassLoader loader = new URLClassLoader(classpath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        final ClassLoader loader = new URLClassLoader(classpath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
         Class.forName("org.mariadb.jdbc.Driver", true, loader); // registers the driver of this run
-        final ClassLoader context = loader; // for the libraries that load classes through it (commons-logging)
+        // for the libraries that load classes through it (commons-logging)
         Thread.currentThread().setContextClassLoader(loader);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                Thread.currentThread().setContextClassLoader(context);
+                Thread.currentThread().setContextClassLoader(loader);
             }
         });
         Class<?> main = loader.loadClass("gestioneFatture.main");
