@@ -6,13 +6,12 @@ import javax.swing.JTextField;
 public class tnxTextField extends JTextField {
 
     public String dbNomeCampo;
-    public String dbTipoCampo;
 
     public void setDbNomeCampo(String dbNomeCampo) {
         this.dbNomeCampo = dbNomeCampo;
     }
 
+    /** The column's type matters only to the real host's loading and saving. */
     public void setDbTipoCampo(String dbTipoCampo) {
-        this.dbTipoCampo = dbTipoCampo;
     }
 }

@@ -14,9 +14,10 @@ public class frmSelClienteCertificatoRitenute {
      */
     public static String intestazione() throws Exception {
         Map az = azienda();
-        String fiscale = (s(az.get("piva")).length() > 0 ? "P.Iva: " + az.get("piva") : "")
-                + (s(az.get("piva")).length() > 0 && s(az.get("cfiscale")).length() > 0 ? " - " : "")
-                + (s(az.get("cfiscale")).length() > 0 ? "Cod. Fisc.: " + az.get("cfiscale") : "");
+        String piva = s(az.get("piva"));
+        String cfiscale = s(az.get("cfiscale"));
+        String fiscale = (piva.isEmpty() ? "" : "P.Iva: " + piva) + (piva.isEmpty() || cfiscale.isEmpty() ? "" : " - ")
+                + (cfiscale.isEmpty() ? "" : "Cod. Fisc.: " + cfiscale);
         return s(az.get("ragione_sociale")) + "\n" + s(az.get("indirizzo")) + " - " + s(az.get("localita")) + "\n" + fiscale;
     }
 
