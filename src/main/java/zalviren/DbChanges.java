@@ -182,7 +182,7 @@ public class DbChanges {
         executeSql(id, s, log);
 
         id = 28;
-        s = "ALTER TABLE  "+ testate_ricevute +" ADD COLUMN totaleRivalsa decimal(5,2) DEFAULT 0";
+        s = "ALTER TABLE  "+ testate_ricevute +" ADD COLUMN totaleRivalsa decimal(15,5) DEFAULT 0";
         log = "Aggiungo Rivalsa";
         executeSql(id, s, log);
         
@@ -228,7 +228,7 @@ public class DbChanges {
         executeSql(id, s, log);        
 
         id = 35;
-        s = "ALTER TABLE "+ testate_ricevute +" ADD COLUMN totaleRivalsa decimal(5,2) DEFAULT 0";
+        s = "ALTER TABLE "+ testate_ricevute +" ADD COLUMN totaleRivalsa decimal(15,5) DEFAULT 0";
         log = "Aggiungo Rivalsa";
         executeSql(id, s, log);        
         

@@ -20,8 +20,8 @@ public class StartTest {
     @Test
     public void startBringsTheDatabaseUpToDateOnce() throws Exception {
         Host.resetDb();
-        Host.sql("insert into test_fatt_acquisto (id, serie, numero, anno, imponibile, iva) values (1, '', 1, 2025, 500, 110), (2, 'B', 1, 2025, 100, 0);"
-                + "insert into righ_fatt_acquisto (id_padre, totale_imponibile, totale_iva) values (1, 400, 88), (1, 100, 22), (2, 100, 0)");
+        Host.sql("insert into test_fatt_acquisto (id, serie, numero, anno, imponibile, iva) values (1, '', 1, 2025, 500, 110), (2, 'B', 1, 2025, 100, 0), (3, 'C', 1, 2025, 30000, 0);"
+                + "insert into righ_fatt_acquisto (id_padre, totale_imponibile, totale_iva) values (1, 400, 88), (1, 100, 22), (2, 100, 0), (3, 30000, 0)");
         JFrame frame = Host.start();
 
         assertEquals("4.000,20.000", Host.query("select percentuale from tipi_ritenuta order by id"));
@@ -39,7 +39,7 @@ public class StartTest {
         }
         assertEquals("Non Imponibile", Host.query("select descrizione_breve from codici_iva where codice = 'MIN'"));
         // regenerated with no ritenuta yet: imponibile + iva
-        assertEquals("0.00000 610.00000 0.00", Host.query("select concat_ws(' ', totale_ritenuta, totale_da_pagare, totaleRivalsa) from test_fatt_acquisto where id = 1"));
+        assertEquals("0.00000 610.00000 0.00000", Host.query("select concat_ws(' ', totale_ritenuta, totale_da_pagare, totaleRivalsa) from test_fatt_acquisto where id = 1"));
         assertTrue(Host.messages(), Host.messages().contains("Devi riavviare"));
         assertNotNull(Host.button(frame, "Certificati fatture di vendita"));
         assertNotNull(Host.button(frame, "Certificati fatture di acquisto"));
@@ -48,11 +48,12 @@ public class StartTest {
         String log = Host.query("select group_concat(id) from log_ritenute");
         Host.sql("update test_fatt_acquisto set ritenuta = 2, rivalsaInpsPerc = 2 where id = 1;"
                 + "update test_fatt_acquisto set ritenuta = 1, rivalsaInpsPerc = null where id = 2;"
+                + "update test_fatt_acquisto set rivalsaInpsPerc = 4 where id = 3;"
                 + "delete from log_ritenute where id in (23, 29)");
         Host.start();
         assertEquals("", Host.messages());
         assertEquals(log, Host.query("select group_concat(id) from log_ritenute"));
-        assertEquals("100.00000 520.00000 10.00,4.00000 96.00000 0.00",
+        assertEquals("100.00000 520.00000 10.00000,4.00000 96.00000 0.00000,0.00000 31200.00000 1200.00000",
                 Host.query("select concat_ws(' ', totale_ritenuta, totale_da_pagare, totaleRivalsa) from test_fatt_acquisto order by id"));
     }
 
