@@ -220,7 +220,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
             final int anno = Integer.parseInt(String.valueOf(texAnno.getText()));
             if (!dir.exists()) {
                 // mkdir creates only the last level, so main.wd must already exist. Its result is
-                // ignored; without the folder, each export below fails and is only logged.
+                // ignored; without the folder, each export below fails and the error is shown.
                 dir.mkdir();
             }
 
@@ -326,8 +326,8 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
             }
             Statement stmt = gestioneFatture.Db.conn.createStatement();
             System.out.println("sql = " + sql);
-            // The worker thread reads this result set later. Closing the statement here would
-            // close the result set before the worker reads it.
+            // The worker thread reads this result set later and closes its statement when done;
+            // closing it here would close the result set before the worker reads it.
             final ResultSet clienti = stmt.executeQuery(sql);
 
             // The progress dialog is shown before the worker starts. The worker hides it on both
@@ -705,15 +705,17 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
                                 //fine costruzione per dettaglio certificati
                                 exporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME, output);
                                 exporter.setParameter(JRExporterParameter.JASPER_PRINT, print);
-                                // An export failure is only logged; the loop continues with the
-                                // next counterparty.
+                                // An export failure is shown to the user; the loop continues with
+                                // the next counterparty.
                                 try {
                                     exporter.exportReport();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    SwingUtils.showExceptionMessage(frmGeneraPdfAnno.this, e);
                                 }
 
                             }
+                            clienti.getStatement().close();
 
                             // Hidden only after every counterparty is processed, then the output
                             // folder is opened.
