@@ -44,7 +44,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
     }
 
     String tab() {
-        return tipo == frmGeneraPdfAnno.Tipo.ACQUISTO ? "test_fatt_acquisto" : "test_fatt";
+        return tipo == Tipo.ACQUISTO ? "test_fatt_acquisto" : "test_fatt";
     }
     /**
      * Join condition between invoice t and scadenza s. It starts on the document id and may be
@@ -59,7 +59,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
     public void setTipo(Tipo tipo) {
         this.tipo = tipo;
         String doc_tipo = "";
-        if (tipo == frmGeneraPdfAnno.Tipo.ACQUISTO) {
+        if (tipo == Tipo.ACQUISTO) {
             setTitle("Genera PDF contributi da Fatture di Acquisto");
             doc_tipo = "FR";
         } else {
@@ -153,7 +153,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
             .add(layout.createSequentialGroup()
                 .addContainerGap()
                 .add(layout.createParallelGroup(GroupLayout.LEADING)
-                    .add(org.jdesktop.layout.GroupLayout.TRAILING, layout.createSequentialGroup()
+                    .add(GroupLayout.TRAILING, layout.createSequentialGroup()
                         .add(0, 0, Short.MAX_VALUE)
                         .add(jButton1))
                     .add(layout.createSequentialGroup()
@@ -209,7 +209,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
 
             File dir = null;
 
-            if (tipo == frmGeneraPdfAnno.Tipo.ACQUISTO) {
+            if (tipo == Tipo.ACQUISTO) {
                 dir = new File(main.wd + "Ritenute_acquisti/");
             } else {
                 dir = new File(main.wd + "Ritenute_vendite/");
@@ -226,7 +226,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
 
             String sql = "";
             int f_data_riferimento = data_riferimento.getSelectedIndex();
-            if (tipo == frmGeneraPdfAnno.Tipo.ACQUISTO) {
+            if (tipo == Tipo.ACQUISTO) {
                 String doc_tipo = "FR";
 
                 sql = "select t.fornitore, cf.ragione_sociale ";
@@ -336,7 +336,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
             try {
                 dialog.setLocationRelativeTo(null);
                 dialog.setVisible(true);
-                Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR);
+                Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
                 SwingWorker w = new SwingWorker() {
 
                     @Override
@@ -365,7 +365,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
                                 System.out.println("elaboro " + clienti.getString("ragione_sociale") + " anno: " + anno);
 
                                 int cli_for = -1;
-                                if (tipo == frmGeneraPdfAnno.Tipo.ACQUISTO) {
+                                if (tipo == Tipo.ACQUISTO) {
                                     cli_for = clienti.getInt("fornitore");
                                 } else {
                                     cli_for = clienti.getInt("cliente");
@@ -398,7 +398,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
                                 try {
                                     st.close();
                                     rid.getStatement().close();
-                                } catch (java.lang.Exception ignore) {
+                                } catch (Exception ignore) {
                                 }
                                 //</editor-fold>
 
@@ -415,7 +415,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
                                 paramsced.put("localita", frmSelClienteCertificatoRitenute.localita());
                                 paramsced.put("data_riferimento", f_data_riferimento);
 
-                                if (tipo == frmGeneraPdfAnno.Tipo.ACQUISTO) {
+                                if (tipo == Tipo.ACQUISTO) {
 
                                     /* stampa_rivalsa */
                                     String sqlRivalsaField = "";
@@ -690,7 +690,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
                                 // ragione_sociale>.pdf. Two counterparties whose names normalize
                                 // alike write the same file, and the later one remains.
                                 String output = main.wd
-                                        + (tipo == frmGeneraPdfAnno.Tipo.ACQUISTO ? "Ritenute_acquisti" : "Ritenute_vendite")
+                                        + (tipo == Tipo.ACQUISTO ? "Ritenute_acquisti" : "Ritenute_vendite")
                                         + "/" + "Certificazione_" + anno
                                         + "_" + FileUtils.normalizeFileName(clienti.getString("ragione_sociale")) + ".pdf";
 
@@ -721,7 +721,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
                             // folder is opened.
                             dialog.setVisible(false);
 
-                            SwingUtils.open(new File(main.wd + (tipo == frmGeneraPdfAnno.Tipo.ACQUISTO ? "Ritenute_acquisti" : "Ritenute_vendite")));
+                            SwingUtils.open(new File(main.wd + (tipo == Tipo.ACQUISTO ? "Ritenute_acquisti" : "Ritenute_vendite")));
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -759,19 +759,19 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
      * name.
      */
     String rep() {
-        return (tipo == frmGeneraPdfAnno.Tipo.ACQUISTO ? "certificazione_imposta_acq" : "certificazione_imposta2");
+        return (tipo == Tipo.ACQUISTO ? "certificazione_imposta_acq" : "certificazione_imposta2");
     }
 
     String clieforn() {
-        return (tipo == frmGeneraPdfAnno.Tipo.ACQUISTO ? "fornitore" : "cliente");
+        return (tipo == Tipo.ACQUISTO ? "fornitore" : "cliente");
     }
 
     String tabcert() {
-        return (tipo == frmGeneraPdfAnno.Tipo.ACQUISTO ? "certificati_acq" : "certificati");
+        return (tipo == Tipo.ACQUISTO ? "certificati_acq" : "certificati");
     }
 
     String tipodocscad() {
-        return (tipo == frmGeneraPdfAnno.Tipo.ACQUISTO ? "FR" : "FA");
+        return (tipo == Tipo.ACQUISTO ? "FR" : "FA");
     }
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JComboBox data_riferimento;
