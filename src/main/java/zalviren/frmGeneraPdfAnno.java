@@ -58,13 +58,10 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
      */
     public void setTipo(Tipo tipo) {
         this.tipo = tipo;
-        String doc_tipo = "";
         if (tipo == Tipo.ACQUISTO) {
             setTitle("Genera PDF contributi da Fatture di Acquisto");
-            doc_tipo = "FR";
         } else {
             setTitle("Genera PDF contributi da Fatture di Vendita");
-            doc_tipo = "FA";
         }
     }
     private Tipo tipo;
@@ -217,7 +214,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
 
             // A non-numeric year throws NumberFormatException, which the outer catch shows to the
             // user before the folder is created or any query runs.
-            final int anno = Integer.parseInt(String.valueOf(texAnno.getText()));
+            final int anno = Integer.parseInt(texAnno.getText());
             if (!dir.exists()) {
                 // mkdir creates only the last level, so main.wd must already exist. Its result is
                 // ignored; without the folder, each export below fails and the error is shown.
@@ -227,8 +224,6 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
             String sql = "";
             int f_data_riferimento = data_riferimento.getSelectedIndex();
             if (tipo == Tipo.ACQUISTO) {
-                String doc_tipo = "FR";
-
                 sql = "select t.fornitore, cf.ragione_sociale ";
                 sql += "\nFROM\n     test_fatt_acquisto t \n     INNER JOIN clie_forn cf ON t.fornitore = cf.codice \n";
 
@@ -281,8 +276,6 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
                 sql += " group by t.fornitore";
 
             } else {
-                String doc_tipo = "FA";
-
                 sql = "select t.cliente, cf.ragione_sociale ";
                 sql += "\nFROM\n     test_fatt t \n     INNER JOIN clie_forn cf ON t.cliente = cf.codice \n";
 
@@ -310,7 +303,7 @@ public class frmGeneraPdfAnno extends javax.swing.JInternalFrame {
                 sql += "WHERE \n (t.totale_ritenuta != 0 AND NOT ISNULL(t.totale_ritenuta) "+sqlWhereRivalsa+")\n";
                 // Sales invoices with tipo_fattura 6 are left out; the detail query repeats this
                 // in its WHERE clause.
-                sql += " AND t.tipo_fattura != "+6+"";
+                sql += " AND t.tipo_fattura != 6";
                 if (f_data_riferimento == 0) {
                     sql += " AND year(t.data) = " + anno + "\n";
                 } else {
